@@ -1,0 +1,12 @@
+package io.telbetro.connect
+
+/**
+ * WRITE and READ are granted after authorize, from enablePublish and enableSubscribe.
+ */
+enum class Permission {
+    WRITE,
+
+    READ,
+
+    NONE
+}
