@@ -1,6 +1,6 @@
 package io.telbetro.connect
 
-import io.a.a.a.d
+import io.common.logging.util.Logger
 import io.telbetro.ConnectEventListener
 import io.telbetro.ConnectOptions
 import io.telbetro.GResult
@@ -52,7 +52,7 @@ internal class Connection(
     override fun connect() {
         super.connect()
         val uriString = ConnectUri.build()
-        d.c { "connect uri:$uriString" }
+        Logger.log { "connect uri:$uriString" }
         rocketClient.connect(uriString)
         // Authorize is queued straight after the socket connect. Any reconnect later comes through
         // onNetworkRestored.
@@ -73,7 +73,7 @@ internal class Connection(
             "z" to ClientEnv.zParam()
         )
         options.id?.let { params["userId"] = it }
-        options.data?.let { params["userData"] = Json.b(DataSerializer, it) }
+        options.data?.let { params["userData"] = Json.encodeToString(DataSerializer, it) }
         options.otp?.let { params["otp"] = it }
         // The sid is present only after an earlier successful authorize. Resending it lets the
         // reply show whether the same session was kept.
@@ -81,22 +81,22 @@ internal class Connection(
         // This is the sm cached by the last successful authorize.
         SmCache.load()?.let {
             params["sm"] = it
-            d.c { "\u672c\u5730 sm:$it" }
+            Logger.log { "\u672c\u5730 sm:$it" }
         }
 
         val request = Request()
-            .event("authorize")
+            .name("authorize")
             .params(params)
-            .ackTimeout(ConnectTimeouts.ackTimeout)
-            .lifetime(ConnectTimeouts.sessionLifetime)
+            .retryInterval(ConnectTimeouts.ackTimeout)
+            .timeout(ConnectTimeouts.sessionLifetime)
             .callback(object : Request.ResponseCallback<Any>() {
                 override fun onSuccess(response: Request.Response<Any>) {
-                    d.c { "authorize onSuccess:$response" }
+                    Logger.log { "authorize onSuccess:$response" }
                     handleAuthorizeSuccess(response)
                 }
 
                 override fun onFailed(response: Request.Response<Any>) {
-                    d.c { "authorize onFailed:$response" }
+                    Logger.log { "authorize onFailed:$response" }
                     handleAuthorizeFailure(response)
                 }
             })
@@ -136,7 +136,7 @@ internal class Connection(
         }
 
         val smObject = result["sm"]?.jsonObject
-        d.c { "\u8ba4\u8bc1\u6210\u529f\u7684sm:$smObject" }
+        Logger.log { "\u8ba4\u8bc1\u6210\u529f\u7684sm:$smObject" }
         SmCache.store(smObject)
         retryCount = 0
         eventListener.onSuccess(GResult(ResultCode.OK.code, ResultCode.OK.text))
@@ -208,7 +208,7 @@ internal class Connection(
         // It only reauthorizes when a reconnect is pending; in any other state the call is
         // ignored.
         if (getState() == ConnectState.RECONNECTING) {
-            d.c { "start reauthorize" }
+            Logger.log { "start reauthorize" }
             authorize()
         }
     }

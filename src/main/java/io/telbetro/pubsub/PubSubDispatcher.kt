@@ -2,8 +2,8 @@ package io.telbetro.pubsub
 
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
-import io.telbetro.event.bus.EventRegistry
-import io.telbetro.event.bus.ListenerBinding
+import io.telbetro.common.event.EventRegistry
+import io.telbetro.common.event.ListenerBinding
 import io.telbetro.connect.Connection
 import io.telbetro.connect.ConnectionState
 import io.telbetro.pubsub.history.HistoryOptions
@@ -60,10 +60,10 @@ object PubSubDispatcher {
     }
 
     private fun onDisconnected(d: Connection.DisconnectedEvent) {
-        // All handlers are dropped on disconnect, so the next call after reconnecting builds fresh
-        // ones through ensureConnected.
+        // All handlers are dropped on disconnect, each with its connection listeners, so the next
+        // call after reconnecting builds fresh ones through ensureConnected.
         if (subscribeHandler != null) {
-            subscribeHandler!!.registerConnectListener();
+            subscribeHandler!!.unregisterConnectListener();
             subscribeHandler = null;
         }
         if (presenceHandler != null) {
@@ -110,10 +110,10 @@ object PubSubDispatcher {
     }
 
     fun history(options: HistoryOptions) {
-        // This uses only a handler some earlier call created and never calls ensureConnected. With
-        // no handler, no callback in options is invoked.
-        if (historyHandler != null) {
+        if (ensureConnected()) {
             historyHandler!!.query(options);
+        } else {
+            options.onFailed(GResult(409,"Please connect TelbeTro first."));
         }
     }
 }

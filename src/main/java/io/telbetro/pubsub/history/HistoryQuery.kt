@@ -1,6 +1,6 @@
 package io.telbetro.pubsub.history
 
-import io.a.a.a.d
+import io.common.logging.util.Logger
 import io.telbetro.GResult
 import io.telbetro.check.KeyValidator
 import io.telbetro.connect.ConnectTimeouts
@@ -52,7 +52,7 @@ class HistoryQuery {
                         )
                     }
                     val historyContent = HistoryContent(messages)
-                    d.c { "query history successfully :$historyContent" }
+                    Logger.log { "query history successfully :$historyContent" }
                     options.onSuccess.invoke(HistoryResponse(code, historyContent))
                 }
 

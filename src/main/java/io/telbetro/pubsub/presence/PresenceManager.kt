@@ -88,7 +88,7 @@ class PresenceManager(
         // 订阅前先发一个queryHereNow 防止事件早于queryHereNow到达
         queryHereNow(memberLimit)
         val r = Request()
-            .eventName("PUBSUB_PRESENCE_SUBSCRIBE")
+            .name("PUBSUB_PRESENCE_SUBSCRIBE")
             .permission(Permission.READ)
             .params(
                 mutableMapOf(
@@ -97,7 +97,7 @@ class PresenceManager(
             )
             .retryInterval(ConnectTimeouts.retryInterval)
             .timeout(ConnectTimeouts.publishTimeout)
-            .callback(object : Request.ResponseCallback<Any> {
+            .callback(object : Request.ResponseCallback<Any>() {
                 override fun onSuccess(response: Request.Response<Any>) {
                     Logger.log { "doSubscribe successfully-$channel :$response" }
                 }
@@ -111,7 +111,7 @@ class PresenceManager(
 
     fun queryHereNow(memberLimit: Int, onSuccess: (HereNowResponse) -> Unit = {}) {
         hereNowCallback = onSuccess
-        PresenceUtils.queryHereNow(channel, memberLimit, object : Request.ResponseCallback<Any> {
+        PresenceUtils.queryHereNow(channel, memberLimit, object : Request.ResponseCallback<Any>() {
             override fun onSuccess(response: Request.Response<Any>) {
                 val presenceContent = response.data as PresenceContent
                 Logger.log { "doQuery queryHereNow successfully:$presenceContent" }

@@ -1,6 +1,6 @@
 package io.telbetro.pubsub.presence
 
-import io.a.a.a.d
+import io.common.logging.util.Logger
 import io.telbetro.GResult
 import io.telbetro.check.KeyValidator
 import io.telbetro.connect.ConnectTimeouts
@@ -10,8 +10,8 @@ import io.telbetro.connect.Permission
 import io.telbetro.connect.PresenceListener
 import io.telbetro.connect.RemoteEvent
 import io.telbetro.connect.request.Request
-import io.telbetro.event.bus.EventRegistry
-import io.telbetro.event.bus.ListenerBinding
+import io.telbetro.common.event.EventRegistry
+import io.telbetro.common.event.ListenerBinding
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
@@ -34,7 +34,7 @@ internal class PresenceManager2 {
     private fun registerPresenceListener() {
         ConnectionState.addListener(RemoteEvent.PS_PRESENCE_EVENT, object : PresenceListener {
             override fun onEvent(arg: Any) {
-                d.c { "onPresence on message: $arg" }
+                Logger.log { "onPresence on message: $arg" }
                 val arg = (arg as JsonObject)
                 // Missing fields become 0 or an empty string rather than failing, so a partial
                 // event is still dispatched.
@@ -42,12 +42,12 @@ internal class PresenceManager2 {
                 val totalMembers = arg["amount"]?.jsonPrimitive?.int ?: 0
                 val channel = arg["channel"]?.jsonPrimitive?.content ?: ""
                 val action = arg["action"]?.jsonPrimitive?.content ?: ""
-                val member = Member.create(
+                val member = Member.createMember(
                     arg["member"]?.jsonObject?.get("id")?.jsonPrimitive?.content ?: "",
                     arg["member"]?.jsonObject?.get("data")?.jsonObject ?: JsonObject(emptyMap())
                 )
                 val e = PresenceEvent(action, member, totalMembers, emptyList(), channel, time)
-                d.c { "onPresence e: $e" }
+                Logger.log { "onPresence e: $e" }
                 dispatchPresenceEvent(e)
             }
         })
@@ -55,12 +55,12 @@ internal class PresenceManager2 {
 
 
     fun hereNow(options: HereNowOptions) {
-        KeyValidator.validate(options.channel, "channel")
+        KeyValidator.requireKey(options.channel, "channel")
         val channelPresence = channelPresences[options.channel]
         // The cache is used only while a presence subscription exists and its hereNow callback is
         // set; otherwise the server is queried directly.
         if (channelPresence != null && channelPresence.hereNowCallback != null) {
-            d.c { "channelPresence.isSubscribed" }
+            Logger.log { "channelPresence.isSubscribed" }
             // A limit above the cached memberLimit cannot be met from the cache, so a fresh query
             // with the larger limit is made.
             if (options.limit != null && options.limit > channelPresence.memberLimit) {
@@ -71,12 +71,12 @@ internal class PresenceManager2 {
         } else {
             PresenceUtils.queryHereNow(options.channel, options.limit, object : Request.ResponseCallback<Any?>() {
                 override fun onSuccess(response: Request.Response<Any?>) {
-                    d.c { "hereNow queryHereNow successfully$response" }
+                    Logger.log { "hereNow queryHereNow successfully$response" }
                     options.onSuccess.invoke((HereNowResponse(response.code, response.data as PresenceContent)))
                 }
 
-                override fun onFailure(error: Request.Response<Any?>) {
-                    d.c { "hereNow queryHereNow failed" }
+                override fun onFailed(error: Request.Response<Any?>) {
+                    Logger.log { "hereNow queryHereNow failed" }
                     // A JsonObject error body is reduced to its "content" string, or an empty
                     // string if that is absent; any other body is passed through unchanged.
                     options.onFailed(GResult<Any?>(error.code, error.data.let { if (it is JsonObject) it["content"]?.jsonPrimitive?.content ?: "" else it }))
@@ -87,7 +87,7 @@ internal class PresenceManager2 {
 
 
     fun subscribe(options: SubscribePresenceOptions) {
-        KeyValidator.validate(options.channel, "channel")
+        KeyValidator.requireKey(options.channel, "channel")
         // Creates one PresenceManager per channel on first use; later subscribes reuse it.
         val channelPresence = channelPresences[options.channel] ?: (PresenceManager(options.channel).also {
             channelPresences[options.channel] = it
@@ -98,11 +98,11 @@ internal class PresenceManager2 {
 
     fun unsubscribe(options: UnSubscribePresenceOptions) {
         val channel = options.channel
-        KeyValidator.validate(channel, "channel")
+        KeyValidator.requireKey(channel, "channel")
         val channelPresence = channelPresences[channel]
         if (channelPresence != null) {
             ConnectionState.send(Request()
-                .command("PUBSUB_PRESENCE_UNSUBSCRIBE")
+                .name("PUBSUB_PRESENCE_UNSUBSCRIBE")
                 .permission(Permission.WRITE).retryInterval(ConnectTimeouts.retryInterval).timeout(ConnectTimeouts.publishTimeout)
                 .params(mutableMapOf(
                     "channel" to channel
@@ -115,7 +115,7 @@ internal class PresenceManager2 {
                         options.onSuccess()
                     }
 
-                    override fun onFailure(error: Request.Response<Any?>) {
+                    override fun onFailed(error: Request.Response<Any?>) {
                         options.onFailed(GResult<Any?>(error.code, error.data.let { if (it is JsonObject) it["content"]?.jsonPrimitive?.content ?: "" else it }))
                     }
                 }))

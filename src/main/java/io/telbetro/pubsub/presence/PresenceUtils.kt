@@ -1,6 +1,6 @@
 package io.telbetro.pubsub.presence
 
-import io.a.a.a.d
+import io.common.logging.util.Logger
 import io.telbetro.connect.ConnectTimeouts
 import io.telbetro.connect.ConnectionState
 import io.telbetro.connect.Permission
@@ -23,17 +23,17 @@ internal object PresenceUtils {
 
         // The query needs only READ permission and uses the shared reconnect and request timeouts.
         val request = Request()
-            .setCommand("PUBSUB_PRESENCE_HERENOW")
-            .setPermission(Permission.READ)
-            .setParams(params)
-            .setReconnectInterval(ConnectTimeouts.getReconnectInterval())
-            .setRequestTimeout(ConnectTimeouts.getRequestTimeout())
-            .setCallback(object : Request.ResponseCallback<Any>() {
+            .name("PUBSUB_PRESENCE_HERENOW")
+            .permission(Permission.READ)
+            .params(params)
+            .retryInterval(ConnectTimeouts.reconnectInterval)
+            .timeout(ConnectTimeouts.requestTimeout)
+            .callback(object : Request.ResponseCallback<Any>() {
                 override fun onSuccess(data: Request.Response<Any>) {
                     // Assumes the payload is a JSON object; any other type fails this cast.
                     val hereNowResponse = data.data as JsonObject
 
-                    d.c { "queryHereNow response: $hereNowResponse" }
+                    Logger.log { "queryHereNow response: $hereNowResponse" }
 
                     // A missing code becomes 0; a non-numeric code throws.
                     val code = hereNowResponse["code"]?.jsonPrimitive?.int ?: 0
@@ -56,7 +56,7 @@ internal object PresenceUtils {
                         Member.createMember(memberId, memberData)
                     }
 
-                    d.c { "queryHereNow members: $processedMembers" }
+                    Logger.log { "queryHereNow members: $processedMembers" }
 
                     // 处理 content
                     val content = PresenceContent(processedMembers, amount, channel)
@@ -66,13 +66,13 @@ internal object PresenceUtils {
                 }
 
                 override fun onFailed(error: Request.Response<Any>) {
-                    d.c { "queryHereNow failed: $error" }
+                    Logger.log { "queryHereNow failed: $error" }
 
                     // The error response is passed on unchanged.
                     callBack.onFailed(error)
                 }
             })
 
-        ConnectionState.sender.send(request)
+        ConnectionState.send(request)
     }
 }

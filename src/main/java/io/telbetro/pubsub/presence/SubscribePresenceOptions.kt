@@ -6,7 +6,7 @@ import io.telbetro.connect.CallbackOptions
 /**
  * A null membersLimit keeps the current limit; values above 300 are capped.
  */
-internal data class SubscribePresenceOptions @JvmOverloads constructor(
+data class SubscribePresenceOptions @JvmOverloads constructor(
     val channel: String,
     val membersLimit: Int? = null,
     val onPresence: (presence: PresenceEvent) -> Unit,

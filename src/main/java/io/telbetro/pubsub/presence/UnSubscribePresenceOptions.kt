@@ -6,7 +6,7 @@ import io.telbetro.connect.CallbackOptions
 /**
  * Unlike subscribe options, carries no member limit or presence listener.
  */
-internal data class UnSubscribePresenceOptions(
+data class UnSubscribePresenceOptions(
     val channel: String,
     override val onSuccess: () -> Unit,
     override val onFailed: (result: GResult<*>) -> Unit

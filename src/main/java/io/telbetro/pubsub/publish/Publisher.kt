@@ -1,6 +1,6 @@
 package io.telbetro.pubsub.publish
 
-import io.a.a.a.d
+import io.common.logging.util.Logger
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
 import io.telbetro.connect.ConnectTimeouts
@@ -8,9 +8,7 @@ import io.telbetro.connect.ConnectionState
 import io.telbetro.connect.Permission
 import io.telbetro.connect.request.Request
 import io.telbetro.pubsub.PublishOptions
-import kotlin.random.Random
-import kotlinx.d.a
-import kotlinx.d.l
+import java.util.UUID
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -25,7 +23,7 @@ object Publisher {
         // A blank or whitespace-only channel fails with code 400 before any request is built, so
         // nothing is sent.
         if (channel.trim().isEmpty()) {
-            d.c { "channel is required" }
+            Logger.log { "channel is required" }
             publishEventListener.onFailed(
                 GResult(
                     400,
@@ -36,7 +34,7 @@ object Publisher {
         }
         // The message gets the same blank check as the channel, and it fails the same way.
         if (message.trim().isEmpty()) {
-            d.c { "message is required" }
+            Logger.log { "message is required" }
             publishEventListener.onFailed(
                 GResult(
                     400,
@@ -51,7 +49,7 @@ object Publisher {
         val optionMap = mutableMapOf<String, Any>(
             "channel" to channel,
             "content" to message,
-            "guid" to l.a(Random.Default).toString(),
+            "guid" to UUID.randomUUID().toString(),
         )
         if (qos != null) {
             // A null qos skips this check and leaves "q" out of the params. Any value other than 0
@@ -76,7 +74,7 @@ object Publisher {
             .timeout(ConnectTimeouts.publishTimeout)
             .callback(object : Request.ResponseCallback<Any>() {
                 override fun onSuccess(data: Request.Response<Any>) {
-                    d.c { "publish success: $data" }
+                    Logger.log { "publish success: $data" }
                     val responseCode = data.code
                     var content = data.data
                     // When the data is a JSON object, only its "content" string reaches the
@@ -94,7 +92,7 @@ object Publisher {
                 }
 
                 override fun onFailed(error: Request.Response<Any>) {
-                    d.c { "publish error: $error" }
+                    Logger.log { "publish error: $error" }
                     val responseCode = error.code
                     var content = error.data
                     if (content is JsonObject) {

@@ -1,9 +1,9 @@
 package io.telbetro.pubsub.subscribe
 
-import io.a.a.a.d
+import io.common.logging.util.Logger
 import io.telbetro.GResult
-import io.telbetro.core.event.EventRegistry
-import io.telbetro.core.event.ListenerBinding
+import io.telbetro.common.event.EventRegistry
+import io.telbetro.common.event.ListenerBinding
 import io.telbetro.connect.Connection
 import io.telbetro.connect.ConnectTimeouts
 import io.telbetro.connect.ConnectionState
@@ -22,7 +22,7 @@ import kotlinx.serialization.json.long
  * Keeps channel subscriptions by channel name, dispatches incoming messages to them, and resends
  * them to the server on connect or on demand.
  */
-class PubSubSubscriber {
+internal class PubSubSubscriber {
 
     /**
      * A subscription covering several channels is stored once under each of its channel names, so
@@ -35,15 +35,15 @@ class PubSubSubscriber {
      */
     init {
         // Resubscribe presence channels once the connection succeeds
-        EventRegistry.addListener(ListenerBinding(Connection.ConnectedEvent::class, ::resubscribePresenceChannel))
+        EventRegistry.register(ListenerBinding(Connection.ConnectedEvent::class, ::resubscribePresenceChannel))
 
         initMessageListener()
     }
 
     private fun initMessageListener() {
-        ConnectionState.addRocketListener(RocketType.message, object : MessageListener() {
+        ConnectionState.addRocketListener(RocketType.message, object : MessageListener {
             override fun onMessage(arg: Any) {
-                d.c { "PubSubSubscriber on message: $arg" }
+                Logger.log { "PubSubSubscriber on message: $arg" }
 
                 // Any message that is not a JsonObject throws here; missing fields default to
                 // timestamp 0, no ack and empty strings.
@@ -68,7 +68,7 @@ class PubSubSubscriber {
     }
 
     private fun sendAck(publishId: String) {
-        d.c { "send ack message: $publishId" }
+        Logger.log { "send ack message: $publishId" }
         val ack = mutableMapOf("publishGuid" to publishId)
         ConnectionState.sendRocket(RocketType.ack, ack)
     }
@@ -76,7 +76,7 @@ class PubSubSubscriber {
     fun subscribe(options: SubscribeOptions) {
         //目前支持订阅一个channel或者多个channel,但是需要提供channel or channels参数
         if (options.channel.isNullOrEmpty() && options.channels.isNullOrEmpty()) {
-            d.c { "channel is required" }
+            Logger.log { "channel is required" }
             options.onFailed(GResult(400, "channel is required"))
             return
         }
@@ -99,7 +99,7 @@ class PubSubSubscriber {
         val subscription = ChannelSubscription(options)
         doSubscribe(subscription, false, object : Request.ResponseCallback<Any?>() {
             override fun onSuccess(data: Response<Any?>) {
-                d.c { "subscribe successfully" }
+                Logger.log { "subscribe successfully" }
                 // The map is filled only after the server accepts, and an existing entry for a
                 // channel is replaced.
                 for (channel in subscription.channels) {
@@ -108,8 +108,8 @@ class PubSubSubscriber {
                 options.onSuccess()
             }
 
-            override fun onError(error: Response<Any?>) {
-                d.c { "subscribe failed" }
+            override fun onFailed(error: Response<Any?>) {
+                Logger.log { "subscribe failed" }
                 // On error, a JsonObject's "content" field is reported; any other data is passed
                 // through unchanged.
                 val content = error.data.let {
@@ -141,7 +141,7 @@ class PubSubSubscriber {
             .retryInterval(ConnectTimeouts.retryInterval)
             .timeout(ConnectTimeouts.publishTimeout)
             .callback(callback)
-        ConnectionState.sendRequest(request)
+        ConnectionState.send(request)
     }
 
     fun resubscribeAll() {
@@ -150,11 +150,11 @@ class PubSubSubscriber {
         for (subscription in subscriptions.values) {
             doSubscribe(subscription, false, object : Request.ResponseCallback<Any?>() {
                 override fun onSuccess(data: Response<Any?>) {
-                    d.c { "resubscribe successfully" }
+                    Logger.log { "resubscribe successfully" }
                 }
 
-                override fun onError(error: Response<Any?>) {
-                    d.c { "resubscribe failed" }
+                override fun onFailed(error: Response<Any?>) {
+                    Logger.log { "resubscribe failed" }
                 }
             })
         }
@@ -171,7 +171,7 @@ class PubSubSubscriber {
         }
 
         if (options.channel.isNullOrEmpty()) {
-            d.c { "channel is required" }
+            Logger.log { "channel is required" }
             options.onFailed(GResult(400, "channel is required"))
             return
         }
@@ -190,15 +190,15 @@ class PubSubSubscriber {
             .timeout(ConnectTimeouts.publishTimeout)
             .callback(object : Request.ResponseCallback<Any?>() {
                 override fun onSuccess(data: Response<Any?>) {
-                    d.c { "unsubscribe successfully" }
+                    Logger.log { "unsubscribe successfully" }
                     // Only this channel's key is removed; other channels of the same multi-channel
                     // subscription stay mapped.
                     subscriptions.remove(options.channel)
                     options.onSuccess()
                 }
 
-                override fun onError(error: Response<Any?>) {
-                    d.c { "unsubscribe failed" }
+                override fun onFailed(error: Response<Any?>) {
+                    Logger.log { "unsubscribe failed" }
 
                     val content = error.data.let {
                         if (it is JsonObject) it["content"]?.jsonPrimitive?.content ?: ""
@@ -207,7 +207,7 @@ class PubSubSubscriber {
                     options.onFailed(GResult(error.code, content))
                 }
             })
-        ConnectionState.sendRequest(request)
+        ConnectionState.send(request)
 
     }
 
@@ -217,19 +217,19 @@ class PubSubSubscriber {
             if (subscription.options.presence?.get("enable") == true) {
                 doSubscribe(subscription, true, object : Request.ResponseCallback<Any?>() {
                     override fun onSuccess(data: Response<Any?>) {
-                        d.c { "resubscribe successfully:${subscription.channels}" }
+                        Logger.log { "resubscribe successfully:${subscription.channels}" }
                     }
 
-                    override fun onError(error: Response<Any?>) {
-                        d.c { "resubscribe failed" }
+                    override fun onFailed(error: Response<Any?>) {
+                        Logger.log { "resubscribe failed" }
                     }
                 })
             }
         }
     }
 
-    fun registerConnectListener() {
-        EventRegistry.addListener(ListenerBinding(Connection.ConnectedEvent::class, this::resubscribePresenceChannel))
+    fun unregisterConnectListener() {
+        EventRegistry.unregister(ListenerBinding(Connection.ConnectedEvent::class, this::resubscribePresenceChannel))
     }
 
 }

@@ -1,7 +1,7 @@
 package io.telbetro.pubsub.subscribe
 
 import io.telbetro.GResult
-import io.telbetro.connect.SubscribeCallbacks
+import io.telbetro.connect.CallbackOptions
 import io.telbetro.pubsub.PubSubMessage
 
 /**
@@ -15,7 +15,7 @@ data class SubscribeOptions(
     val onMessage: (PubSubMessage) -> Unit,
     override val onSuccess: () -> Unit,
     override val onFailed: (GResult<*>) -> Unit,
-) : SubscribeCallbacks {
+) : CallbackOptions {
     /**
      * One channel and no presence: channels and presence stay null.
      */

@@ -1,7 +1,7 @@
 package io.telbetro.pubsub.subscribe
 
 import io.telbetro.GResult
-import io.telbetro.connect.SubscribeCallbacks
+import io.telbetro.connect.CallbackOptions
 
 /**
  * Takes one channel only, with no list or presence, unlike SubscribeOptions.
@@ -10,6 +10,6 @@ data class UnSubscribeOptions(
     val channel: String,
     override val onSuccess: () -> Unit,
     override val onFailed: (GResult<*>) -> Unit,
-) : SubscribeCallbacks{
+) : CallbackOptions{
 
 }

@@ -1,0 +1,10 @@
+package io.telbetro.common
+
+import java.util.TimeZone
+
+object ClientEnv {
+    /**
+     * The client's time-zone id, such as "Asia/Shanghai".
+     */
+    fun zParam(): String = TimeZone.getDefault().id
+}

@@ -1,0 +1,6 @@
+package io.telbetro.common.event
+
+/**
+ * Marks what EventRegistry publishes.
+ */
+interface Event
