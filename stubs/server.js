@@ -106,7 +106,12 @@ io.on('connection', (socket) => {
 });
 
 readline.createInterface({ input: process.stdin }).on('line', (line) => {
-  if (line.trim() === 'drop') for (const socket of io.sockets.sockets.values()) socket.conn.close();
+  if (line.trim() !== 'drop') return;
+  for (const { conn } of io.sockets.sockets.values()) {
+    // A websocket is cut as a failing network cuts it, with no closing handshake.
+    if (conn.transport.name === 'websocket') conn.transport.socket.terminate();
+    else conn.close();
+  }
 });
 
 server.listen(Number(port), '127.0.0.1', () => console.log(`stub server listening on ${port}`));

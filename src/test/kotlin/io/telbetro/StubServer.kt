@@ -1,9 +1,14 @@
 package io.telbetro
 
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
 import io.telbetro.pubsub.PubSubMessage
 import io.telbetro.pubsub.SubscribeEventListener
+import org.json.JSONObject
 import java.io.File
 import java.net.ServerSocket
+
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -65,4 +70,11 @@ fun connect(stub: StubServer, key: String = COMMON_KEY, options: ConnectOptions 
     Recorder().also {
         TelbeTro.init(TelbeTroInitOptions("localhost:${stub.port}", key, "http"))
         TelbeTro.connect(options, it)
+    }
+
+/** Another user on its own socket, joined to the channel with presence; closing it makes it leave. */
+fun otherUser(stub: StubServer, id: String, channel: String): Socket =
+    IO.socket("http://localhost:${stub.port}", IO.Options().apply { forceNew = true }).connect().apply {
+        emit("authorize", arrayOf(JSONObject("""{"appkey":"$COMMON_KEY","userId":"$id","userData":"{}"}""")), Ack {})
+        emit("subscribe", arrayOf(JSONObject("""{"channels":["$channel"],"presence":{"enable":true}}""")), Ack {})
     }
