@@ -8,7 +8,6 @@ import io.telbetro.pubsub.SubscribeEventListener
 import org.json.JSONObject
 import java.io.File
 import java.net.ServerSocket
-
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
