@@ -72,8 +72,11 @@ fun connect(stub: StubServer, key: String = COMMON_KEY, options: ConnectOptions 
     }
 
 /** Another user on its own socket, joined to the channel with presence; closing it makes it leave. */
-fun otherUser(stub: StubServer, id: String, channel: String): Socket =
-    IO.socket("http://localhost:${stub.port}", IO.Options().apply { forceNew = true }).connect().apply {
+fun otherUser(stub: StubServer, id: String, channel: String): Socket {
+    val joined = CountDownLatch(1)
+    return IO.socket("http://localhost:${stub.port}", IO.Options().apply { forceNew = true }).connect().apply {
         emit("authorize", arrayOf(JSONObject("""{"appkey":"$COMMON_KEY","userId":"$id","userData":"{}"}""")), Ack {})
-        emit("subscribe", arrayOf(JSONObject("""{"channels":["$channel"],"presence":{"enable":true}}""")), Ack {})
+        emit("subscribe", arrayOf(JSONObject("""{"channels":["$channel"],"presence":{"enable":true}}""")), Ack { joined.countDown() })
+        check(joined.await(5, TimeUnit.SECONDS)) { "$id did not join" }
     }
+}
