@@ -27,6 +27,15 @@ class ConnectionTest {
 
     private fun state() = ConnectionState.connection!!.getState()
 
+    private fun connectAndSubscribe(): Pair<Recorder, Recorder> {
+        val listener = connect(stub)
+        assertEquals(ok, listener.next())
+        val subscriber = Recorder()
+        GPubSub.subscribe("news", subscriber)
+        assertEquals(ok, subscriber.next())
+        return listener to subscriber
+    }
+
     private fun publishAndReceive(subscriber: Recorder, content: String) {
         GPubSub.publish(PublishOptions("news", content), Recorder())
         assertEquals(PubSubMessage("news", content, 0), (subscriber.next().second as PubSubMessage).copy(time = 0))
@@ -89,11 +98,7 @@ class ConnectionTest {
 
     @Test
     fun `a dropped connection reconnects to the same session and its subscriptions still receive`() {
-        val listener = connect(stub)
-        assertEquals(ok, listener.next())
-        val subscriber = Recorder()
-        GPubSub.subscribe("news", subscriber)
-        assertEquals(ok, subscriber.next())
+        val (listener, subscriber) = connectAndSubscribe()
         stub.drop()
         assertEquals("progress" to 1, listener.next())
         assertEquals(ok, listener.next())
@@ -103,11 +108,7 @@ class ConnectionTest {
 
     @Test
     fun `a restarted server leads to EXPIRED_RECONNECTED and every channel is subscribed again`() {
-        val listener = connect(stub)
-        assertEquals(ok, listener.next())
-        val subscriber = Recorder()
-        GPubSub.subscribe("news", subscriber)
-        assertEquals(ok, subscriber.next())
+        val (listener, subscriber) = connectAndSubscribe()
         stub.close()
         stub = StubServer(stub.port).start()
         assertEquals("progress" to 1, listener.next())

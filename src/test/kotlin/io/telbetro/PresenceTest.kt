@@ -9,7 +9,6 @@ import io.telbetro.pubsub.presence.SubscribePresenceOptions
 import io.telbetro.pubsub.presence.UnSubscribePresenceOptions
 import io.telbetro.pubsub.subscribe.SubscribeOptions
 import io.telbetro.pubsub.subscribe.UnSubscribeOptions
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -18,13 +17,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class PresenceTest {
-    companion object {
-        private val stub = StubServer().start()
-
-        @JvmStatic
-        @AfterAll
-        fun stop() = stub.close()
-    }
+    private val stub = sharedStub
 
     private val watcher = Recorder()
 

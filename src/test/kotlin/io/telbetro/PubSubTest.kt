@@ -9,7 +9,6 @@ import io.telbetro.pubsub.history.HistoryResponse
 import io.telbetro.pubsub.presence.HereNowOptions
 import io.telbetro.pubsub.presence.HereNowResponse
 import io.telbetro.pubsub.subscribe.SubscribeOptions
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -18,13 +17,7 @@ import org.junit.jupiter.api.Test
 import java.util.concurrent.TimeUnit
 
 class PubSubTest {
-    companion object {
-        private val stub = StubServer().start()
-
-        @JvmStatic
-        @AfterAll
-        fun stop() = stub.close()
-    }
+    private val stub = sharedStub
 
     private val ok = "success" to GResult(200, "OK")
     private val published = "success" to GResult(200, "Published successfully.")

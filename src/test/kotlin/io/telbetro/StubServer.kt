@@ -42,6 +42,9 @@ class StubServer(val port: Int = ServerSocket(0).use { it.localPort }) : AutoClo
     }
 }
 
+/** One stub server for the tests that need no restart of their own, stopped when they end. */
+val sharedStub: StubServer by lazy { StubServer().start().also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) } }
+
 /**
  * Records what a listener is told, so that a test can wait for it.
  */
