@@ -1,6 +1,7 @@
 package io.telbetro
 
 import io.telbetro.pubsub.GPubSub
+import io.telbetro.pubsub.history.HistoryOptions
 import io.telbetro.pubsub.presence.HereNowOptions
 import io.telbetro.pubsub.presence.HereNowResponse
 import io.telbetro.pubsub.presence.PresenceEvent
@@ -29,6 +30,9 @@ class PresenceTest {
         GPubSub.subscribePresence(SubscribePresenceOptions(channel, membersLimit, { watcher.put("presence", it) },
             { watcher.put("success", null) }, { watcher.put("failed", it) }))
         assertEquals("success" to null, watcher.next())
+        // A round trip on the same socket, so that the server holds the watch before anyone joins.
+        GPubSub.history(HistoryOptions(channel, { watcher.put("synced", null) }, {}))
+        assertEquals("synced" to null, watcher.next())
     }
 
     private fun join(channel: String) = Recorder().also {

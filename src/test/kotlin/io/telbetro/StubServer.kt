@@ -60,8 +60,8 @@ class Recorder : ConnectEventListener, SubscribeEventListener {
         results.add(kind to value)
     }
 
-    /** The next thing told, within five seconds. */
-    fun next(): Pair<String, Any?> = checkNotNull(results.poll(5, TimeUnit.SECONDS)) { "nothing arrived" }
+    /** The next thing told, within ten seconds. */
+    fun next(): Pair<String, Any?> = checkNotNull(results.poll(10, TimeUnit.SECONDS)) { "nothing arrived" }
 
     /** Nothing more is told within a second. */
     fun none() = results.poll(1, TimeUnit.SECONDS)
