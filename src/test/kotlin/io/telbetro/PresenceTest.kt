@@ -30,9 +30,13 @@ class PresenceTest {
         GPubSub.subscribePresence(SubscribePresenceOptions(channel, membersLimit, { watcher.put("presence", it) },
             { watcher.put("success", null) }, { watcher.put("failed", it) }))
         assertEquals("success" to null, watcher.next())
-        // A round trip on the same socket, so that the server holds the watch before anyone joins.
-        GPubSub.history(HistoryOptions(channel, { watcher.put("synced", null) }, {}))
-        assertEquals("synced" to null, watcher.next())
+        roundTrip(channel)
+    }
+
+    /** After a round trip on the same socket the server holds the watch, and its first answer is in. */
+    private fun roundTrip(channel: String) {
+        GPubSub.history(HistoryOptions(channel, { watcher.put("round trip", null) }, {}))
+        assertEquals("round trip" to null, watcher.next())
     }
 
     private fun join(channel: String) = Recorder().also {
@@ -76,7 +80,7 @@ class PresenceTest {
         assertEquals(listOf("u1", "u2"), hereNow("hall").content.members.map { it.id })
         GPubSub.subscribePresence(SubscribePresenceOptions("hall", 1, {}, { watcher.put("success", null) }, {}))
         assertEquals("success" to null, watcher.next())
-        Thread.sleep(500) // the cache fills with the server's first answer, at the watch's limit of 1
+        roundTrip("hall")
         assertEquals(listOf("u1") to 2, hereNow("hall").content.let { it.members.map { m -> m.id } to it.amount })
         assertEquals(listOf("u1", "u2"), hereNow("hall", 5).content.members.map { it.id })
         other.close()
