@@ -10,7 +10,7 @@ const { Server } = require('socket.io');
 const [port, commonKey, subscribeKey] = process.argv.slice(2);
 const server = http.createServer();
 const io = new Server(server);
-const sessions = new Map(); // sid -> { sid, socket, enablePublish, userId, userData, channels }
+const sessions = new Map(); // sid -> { sid, socket, userId, userData, channels }
 const history = new Map(); // channel -> [{ time, content }], oldest first
 const members = new Map(); // channel -> Map(socket id -> { id, data }), oldest first
 const watchers = new Map(); // channel -> Set(socket) of presence subscribers
@@ -45,14 +45,13 @@ io.on('connection', (socket) => {
     }
     session = sessions.get(params.sid) || { sid: crypto.randomUUID(), channels: new Set() };
     Object.assign(session, {
-      socket, enablePublish, userId: params.userId, userData: params.userData ? JSON.parse(params.userData) : {},
+      socket, userId: params.userId, userData: params.userData ? JSON.parse(params.userData) : {},
     });
     sessions.set(session.sid, session);
     ack({ code: 200, sid: session.sid, enablePublish, enableSubscribe: true, sm: { sid: session.sid, t: Date.now() } });
   });
 
   on('publish', (params, ack) => {
-    if (!session.enablePublish) return ack({ code: 401, content: 'No permission' });
     const time = Date.now();
     entry(history, params.channel, () => []).push({ time, content: params.content });
     const message = { t: time, a: params.q === 1, n: params.channel, c: params.content, i: params.guid };
