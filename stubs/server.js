@@ -1,7 +1,7 @@
 // Stand-in for the service's server, which can't be had here: a small socket.io pub/sub server on
 // localhost that speaks the library's wire protocol (../../shared/DESIGN.md) for its tests and example.
-// Usage: node server.js PORT COMMON_KEY SUBSCRIBE_KEY. A line "drop" on standard input closes every
-// socket's transport and keeps the sessions; each ack a client sends is printed as "ack GUID".
+// Usage: node server.js PORT COMMON_KEY SUBSCRIBE_KEY. A line "drop" on standard input cuts every
+// connection and keeps the sessions; each ack a client sends is printed as "ack GUID".
 const http = require('http');
 const crypto = require('crypto');
 const readline = require('readline');
@@ -104,12 +104,17 @@ io.on('connection', (socket) => {
   });
 });
 
+// "drop" cuts every connection as a failing network does, with no closing handshake, whatever the
+// transport, and the server forgets the sockets at once; the sessions stay.
+const connections = new Set();
+server.on('connection', (tcp) => {
+  connections.add(tcp);
+  tcp.on('close', () => connections.delete(tcp));
+});
 readline.createInterface({ input: process.stdin }).on('line', (line) => {
-  if (line.trim() !== 'drop') return;
-  for (const { conn } of io.sockets.sockets.values()) {
-    // A websocket is cut as a failing network cuts it, with no closing handshake.
-    if (conn.transport.name === 'websocket') conn.transport.socket.terminate();
-    else conn.close();
+  if (line.trim() === 'drop') {
+    for (const tcp of connections) tcp.destroy();
+    io.disconnectSockets(true);
   }
 });
 

@@ -112,7 +112,7 @@ class ConnectionTest {
         stub.close()
         stub = StubServer(stub.port).start()
         assertEquals("progress" to 1, listener.next())
-        assertEquals(ok, listener.next())
+        assertEquals(ok, generateSequence { listener.next() }.first { it.first != "progress" })
         assertEquals(ConnectState.EXPIRED_RECONNECTED, state())
         publishAndReceive(subscriber, "after the restart")
     }
