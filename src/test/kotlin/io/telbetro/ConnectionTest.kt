@@ -14,6 +14,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import java.util.concurrent.TimeUnit
 
 class ConnectionTest {
     private var stub = StubServer().start()
@@ -107,13 +108,22 @@ class ConnectionTest {
     }
 
     @Test
-    fun `a restarted server leads to EXPIRED_RECONNECTED and every channel is subscribed again`() {
-        val (listener, subscriber) = connectAndSubscribe()
+    fun `a restarted server leads to EXPIRED_RECONNECTED and every channel still subscribed is subscribed again`() {
+        val listener = connect(stub)
+        assertEquals(ok, listener.next())
+        val subscriber = Recorder()
+        GPubSub.subscribe(SubscribeOptions(listOf("news", "old"), subscriber::onMessage, { subscriber.put("success", null) }, {}))
+        assertEquals("success" to null, subscriber.next())
+        GPubSub.unsubscribe("old", subscriber)
+        assertEquals(ok, subscriber.next())
         stub.close()
         stub = StubServer(stub.port).start()
         assertEquals("progress" to 1, listener.next())
         assertEquals(ok, generateSequence { listener.next() }.first { it.first != "progress" })
         assertEquals(ConnectState.EXPIRED_RECONNECTED, state())
         publishAndReceive(subscriber, "after the restart")
+        GPubSub.publish(PublishOptions("old", "unheard", 1), subscriber)
+        assertEquals("success" to GResult(200, "Published successfully."), subscriber.next())
+        assertNull(stub.acks.poll(1, TimeUnit.SECONDS))
     }
 }

@@ -25,8 +25,8 @@ class PresenceTest {
     @AfterEach
     fun disconnect() = TelbeTro.disconnect(Recorder())
 
-    private fun connectAndWatch(channel: String, membersLimit: Int? = null) {
-        assertEquals("success" to GResult(200, "OK"), connect(stub).next())
+    private fun connectAndWatch(channel: String, membersLimit: Int? = null, key: String = COMMON_KEY) {
+        assertEquals("success" to GResult(200, "OK"), connect(stub, key).next())
         GPubSub.subscribePresence(SubscribePresenceOptions(channel, membersLimit, { watcher.put("presence", it) },
             { watcher.put("success", null) }, { watcher.put("failed", it) }))
         assertEquals("success" to null, watcher.next())
@@ -87,8 +87,8 @@ class PresenceTest {
     }
 
     @Test
-    fun `unsubscribePresence ends the events, and a channel never watched succeeds at once`() {
-        connectAndWatch("quiet")
+    fun `unsubscribePresence ends the events, also for a read-only key, and a channel never watched succeeds at once`() {
+        connectAndWatch("quiet", key = SUBSCRIBE_KEY)
         GPubSub.unsubscribePresence(UnSubscribePresenceOptions("quiet", { watcher.put("success", null) }, {}))
         assertEquals("success" to null, watcher.next())
         val other = otherUser(stub, "u2", "quiet")

@@ -110,7 +110,7 @@ class PubSubTest {
     }
 
     @Test
-    fun `history, even as the first call, returns messages oldest first within limit, start and end`() {
+    fun `history, even as the first call and with a read-only key, returns messages oldest first within limit, start and end`() {
         assertEquals(ok, connect(stub).next())
         listOf("one", "two", "three").forEach { publish("history", it); Thread.sleep(5) }
         val results = Recorder()
@@ -122,5 +122,8 @@ class PubSubTest {
         assertEquals(listOf("one", "two", "three"), all.map(HistoryMessage::content))
         assertEquals(listOf("two", "three"), query(null, null, 2).map(HistoryMessage::content))
         assertEquals(listOf("two"), query(all[1].time, all[1].time, null).map(HistoryMessage::content))
+        TelbeTro.disconnect(Recorder())
+        assertEquals(ok, connect(stub, SUBSCRIBE_KEY).next())
+        assertEquals(all, query(null, null, null))
     }
 }

@@ -31,7 +31,7 @@ class HistoryQuery {
         }
         val request = Request()
             .name("historyMessages")
-            .permission(Permission.WRITE)
+            .permission(Permission.READ)
             .retryInterval(ConnectTimeouts.retryInterval)
             .timeout(ConnectTimeouts.publishTimeout)
             .params(optionMap)

@@ -62,11 +62,12 @@ internal class PresenceManager2 {
         if (channelPresence != null && channelPresence.hereNowCallback != null) {
             Logger.log { "channelPresence.isSubscribed" }
             // A limit above the cached memberLimit cannot be met from the cache, so a fresh query
-            // with the larger limit is made.
+            // with the larger limit is made; a smaller one cuts the cached members to it.
             if (options.limit != null && options.limit > channelPresence.memberLimit) {
                 channelPresence.queryHereNow(options.limit) { result: HereNowResponse -> options.onSuccess(result) }
             } else {
-                options.onSuccess(channelPresence.hereNowResponse)
+                val cached = channelPresence.hereNowResponse
+                options.onSuccess(if (options.limit == null) cached else cached.copy(content = cached.content.copy(members = cached.content.members.take(options.limit))))
             }
         } else {
             PresenceUtils.queryHereNow(options.channel, options.limit, object : Request.ResponseCallback<Any?>() {
@@ -103,7 +104,7 @@ internal class PresenceManager2 {
         if (channelPresence != null) {
             ConnectionState.send(Request()
                 .name("PUBSUB_PRESENCE_UNSUBSCRIBE")
-                .permission(Permission.WRITE).retryInterval(ConnectTimeouts.retryInterval).timeout(ConnectTimeouts.publishTimeout)
+                .permission(Permission.READ).retryInterval(ConnectTimeouts.retryInterval).timeout(ConnectTimeouts.publishTimeout)
                 .params(mutableMapOf(
                     "channel" to channel
                 ))

@@ -166,7 +166,7 @@ internal class PubSubSubscriber {
         // as not subscribed.
         val subscription = subscriptions[options.channel]
         if (subscription == null) {
-            options.onFailed(GResult(400, "content" to "channel[${options.channel}] is not subscribed"))
+            options.onFailed(GResult(400, "channel[${options.channel}] is not subscribed"))
             return
         }
 
@@ -192,8 +192,9 @@ internal class PubSubSubscriber {
                 override fun onSuccess(data: Response<Any?>) {
                     Logger.log { "unsubscribe successfully" }
                     // Only this channel's key is removed; other channels of the same multi-channel
-                    // subscription stay mapped.
+                    // subscription stay mapped, and it no longer lists this channel for resubscribe.
                     subscriptions.remove(options.channel)
+                    subscription.channels -= options.channel
                     options.onSuccess()
                 }
 
