@@ -148,11 +148,10 @@ internal class Connection(
         rocketClient.close()
         setState(ConnectState.CONNECT_FAILED)
         if (response.data is JsonObject) {
-            val data = response.data as JsonObject
             // A missing resultCode or content falls back to TIME_OUT, so the result is 408 with
             // "Host unreachable or timeout".
-            val resultCode = data["resultCode"]?.jsonPrimitive?.intOrNull ?: ResultCode.TIME_OUT.code
-            val msg = data["content"]?.jsonPrimitive?.contentOrNull ?: ResultCode.TIME_OUT.text
+            val resultCode = response.data["resultCode"]?.jsonPrimitive?.intOrNull ?: ResultCode.TIME_OUT.code
+            val msg = response.data["content"]?.jsonPrimitive?.contentOrNull ?: ResultCode.TIME_OUT.text
             val result = GResult(resultCode, msg)
             eventListener.onFailed(result)
             EventRegistry.publish(ConnectFailedEvent())
@@ -162,7 +161,7 @@ internal class Connection(
             val result = GResult(
                 response.code,
                 if (response.data is JsonObject)
-                    (response.data as JsonObject)["content"]?.jsonPrimitive?.content ?: ""
+                    response.data["content"]?.jsonPrimitive?.content ?: ""
                 else response.data
             )
             eventListener.onFailed(result)
@@ -220,7 +219,6 @@ internal class Connection(
         // States that were connected move to RECONNECTING, and all others move to CONNECTING. For
         // example, the third retry after a drop reports onProgress(3).
         if(getState() == ConnectState.CONNECTED||getState() == ConnectState.EXPIRED_RECONNECTED|| getState() == ConnectState.RECONNECTING||getState() ==  ConnectState.RECONNECTED) {
-            a@ Unit
             setState(ConnectState.RECONNECTING)
         }else setState(ConnectState.CONNECTING)
         eventListener.onProgress(retryCount)
@@ -229,7 +227,7 @@ internal class Connection(
     fun getUser(): GUser? {
         // For anonymous connections this returns null.
         return if (!options.id.isNullOrEmpty()) {
-            GUser(options.id!!, options.data)
+            GUser(options.id, options.data)
         } else null
     }
 
