@@ -2,6 +2,7 @@ package io.telbetro.pubsub
 
 import io.telbetro.GResult
 import io.telbetro.TelbeTroEventListener
+import io.telbetro.connect.ResultCode
 import io.telbetro.pubsub.history.HistoryOptions
 import io.telbetro.pubsub.presence.HereNowOptions
 import io.telbetro.pubsub.presence.SubscribePresenceOptions
@@ -21,7 +22,7 @@ object GPubSub {
         // result rather than passing anything through.
         val options = SubscribeOptions(channel = channel,
             onMessage = { subscribeEventListener.onMessage(it); },
-            onSuccess = { subscribeEventListener.onSuccess(GResult(200,"OK")); },
+            onSuccess = { subscribeEventListener.onSuccess(GResult(ResultCode.OK.code, ResultCode.OK.text)); },
             onFailed = { subscribeEventListener.onFailed(it) });
         subscribe(options);
     }
@@ -31,7 +32,7 @@ object GPubSub {
         // The same adaptation applies here: success is always a fixed 200 "OK" result and failures
         // are forwarded unchanged.
         val options = UnSubscribeOptions(channel,
-            { unsubscribeEventListener.onSuccess(GResult(200,"OK")); },
+            { unsubscribeEventListener.onSuccess(GResult(ResultCode.OK.code, ResultCode.OK.text)); },
             { unsubscribeEventListener.onFailed(it); });
         unsubscribe(options);
     }

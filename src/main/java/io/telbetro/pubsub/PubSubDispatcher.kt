@@ -6,6 +6,7 @@ import io.telbetro.common.event.EventRegistry
 import io.telbetro.common.event.ListenerBinding
 import io.telbetro.connect.Connection
 import io.telbetro.connect.ConnectionState
+import io.telbetro.connect.ResultCode
 import io.telbetro.pubsub.history.HistoryOptions
 import io.telbetro.pubsub.history.HistoryQuery
 import io.telbetro.pubsub.presence.HereNowOptions
@@ -39,7 +40,7 @@ object PubSubDispatcher {
         if (ensureConnected()) {
             subscribeHandler!!.subscribe(options);
         } else {
-            options.onFailed(GResult(409,"Please connect TelbeTro first."));
+            options.onFailed(GResult(ResultCode.DISCONNECTED.code,"Please connect TelbeTro first."));
         }
     }
 
@@ -47,7 +48,7 @@ object PubSubDispatcher {
         if (ensureConnected()) {
             subscribeHandler!!.unsubscribe(options);
         } else {
-            options.onFailed(GResult(409,"Please connect TelbeTro first."));
+            options.onFailed(GResult(ResultCode.DISCONNECTED.code,"Please connect TelbeTro first."));
         }
     }
 
@@ -89,7 +90,7 @@ object PubSubDispatcher {
         if (ensureConnected()) {
             presenceHandler!!.subscribe(options);
         } else {
-            options.onFailed(GResult(409,"Please connect TelbeTro first."));
+            options.onFailed(GResult(ResultCode.DISCONNECTED.code,"Please connect TelbeTro first."));
         }
     }
 
@@ -97,7 +98,7 @@ object PubSubDispatcher {
         if (ensureConnected()) {
             presenceHandler!!.unsubscribe(options);
         } else {
-            options.onFailed(GResult(409,"Please connect TelbeTro first."));
+            options.onFailed(GResult(ResultCode.DISCONNECTED.code,"Please connect TelbeTro first."));
         }
     }
 
@@ -105,7 +106,7 @@ object PubSubDispatcher {
         if (ensureConnected()) {
             presenceHandler!!.hereNow(options);
         } else {
-            options.onFailed(GResult(409,"Please connect TelbeTro first."));
+            options.onFailed(GResult(ResultCode.DISCONNECTED.code,"Please connect TelbeTro first."));
         }
     }
 
@@ -113,7 +114,7 @@ object PubSubDispatcher {
         if (ensureConnected()) {
             historyHandler!!.query(options);
         } else {
-            options.onFailed(GResult(409,"Please connect TelbeTro first."));
+            options.onFailed(GResult(ResultCode.DISCONNECTED.code,"Please connect TelbeTro first."));
         }
     }
 }

@@ -5,6 +5,7 @@ import io.telbetro.GResult
 import io.telbetro.connect.ConnectTimeouts
 import io.telbetro.connect.ConnectionState
 import io.telbetro.connect.Permission
+import io.telbetro.connect.ResultCode
 import io.telbetro.connect.request.Request
 
 class PresenceManager(
@@ -75,7 +76,7 @@ class PresenceManager(
             try {
                 requestSubscribe()
             } catch (e: Exception) {
-                options.onFailed(GResult(500, e.message))
+                options.onFailed(GResult(ResultCode.Failed.code, e.message))
                 return
             }
         }
@@ -172,5 +173,5 @@ class PresenceManager(
         get() = presenceListener != null
 
     val hereNowResponse: HereNowResponse
-        get() = HereNowResponse(200, PresenceContent(members, amount, channel))
+        get() = HereNowResponse(ResultCode.OK.code, PresenceContent(members, amount, channel))
 }
