@@ -10,7 +10,7 @@ import io.telbetro.connect.ResultCode
 import io.telbetro.pubsub.history.HistoryOptions
 import io.telbetro.pubsub.history.HistoryQuery
 import io.telbetro.pubsub.presence.HereNowOptions
-import io.telbetro.pubsub.presence.PresenceManager2
+import io.telbetro.pubsub.presence.PresenceSubscriber
 import io.telbetro.pubsub.presence.SubscribePresenceOptions
 import io.telbetro.pubsub.presence.UnSubscribePresenceOptions
 import io.telbetro.pubsub.publish.Publisher
@@ -20,7 +20,7 @@ import io.telbetro.pubsub.subscribe.UnSubscribeOptions
 
 object PubSubDispatcher {
     private var subscribeHandler: PubSubSubscriber? = null;
-    private var presenceHandler: PresenceManager2? = null;
+    private var presenceHandler: PresenceSubscriber? = null;
     private var historyHandler: HistoryQuery? = null;
 
     /**
@@ -80,7 +80,7 @@ object PubSubDispatcher {
         // returns true without rechecking the connection, until a DisconnectedEvent clears them.
         if (subscribeHandler == null && ConnectionState.isConnected()) {
             subscribeHandler = PubSubSubscriber();
-            presenceHandler = PresenceManager2();
+            presenceHandler = PresenceSubscriber();
             historyHandler = HistoryQuery();
         }
         return subscribeHandler != null && presenceHandler != null;

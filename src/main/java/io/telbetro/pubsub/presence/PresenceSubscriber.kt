@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
-internal class PresenceManager2 {
+internal class PresenceSubscriber {
 
     private val channelPresences = mutableMapOf<String, PresenceManager>()
 
