@@ -6,5 +6,5 @@ object ClientEnv {
     /**
      * The client's time-zone id, such as "Asia/Shanghai".
      */
-    fun zParam(): String = TimeZone.getDefault().id
+    fun timeZoneId(): String = TimeZone.getDefault().id
 }

@@ -70,7 +70,7 @@ internal class Connection(
             "c" to mapOf("n" to ClientInfo.platform.displayName, "v" to ClientInfo.version),
             "modules" to arrayListOf("PUBSUB"),
             "a" to anonymousConnect,
-            "z" to ClientEnv.zParam()
+            "z" to ClientEnv.timeZoneId()
         )
         options.id?.let { params["userId"] = it }
         options.data?.let { params["userData"] = Json.encodeToString(DataSerializer, it) }

@@ -28,7 +28,7 @@ object PubSubDispatcher {
      * seen here.
      */
     init {
-        EventRegistry.register(ListenerBinding(Connection.ExpiredReconnectedEvent::class) { onClosed(it); })
+        EventRegistry.register(ListenerBinding(Connection.ExpiredReconnectedEvent::class) { onExpiredReconnected(it); })
         EventRegistry.register(ListenerBinding(Connection.DisconnectedEvent::class) { onDisconnected(it); })
     }
 
@@ -52,7 +52,7 @@ object PubSubDispatcher {
         }
     }
 
-    private fun onClosed(e: Connection.ExpiredReconnectedEvent) {
+    private fun onExpiredReconnected(e: Connection.ExpiredReconnectedEvent) {
         // On an expired-then-reconnected connection the existing subscriber replays every
         // subscription; nothing is replayed if no handler was ever created.
         if (subscribeHandler != null) {
