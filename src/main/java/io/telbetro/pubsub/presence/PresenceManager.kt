@@ -59,8 +59,7 @@ class PresenceManager(
      */
     val limitedMembers: List<Member>
         get() {
-            val limitedEnd = memberLimit
-            return members.take(limitedEnd)
+            return members.take(memberLimit)
         }
 
 

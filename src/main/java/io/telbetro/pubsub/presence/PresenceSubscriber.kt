@@ -129,23 +129,23 @@ internal class PresenceSubscriber {
 
     private fun dispatchPresenceEvent(e: PresenceEvent) {
         // Events for channels without an entry are dropped.
-        e.channel?.let { channelPresences[it]?.handleEvent(e) }
+        channelPresences[e.channel]?.handleEvent(e)
     }
 
 
 
     fun expireAllChannelPresences(e: Any) {
-        for ((k, v) in channelPresences) {
-            v.reset()
+        for (channelPresence in channelPresences.values) {
+            channelPresence.reset()
         }
     }
 
 
     private fun resubscribe(e: Any) {
-        for ((k, v) in channelPresences) {
+        for (channelPresence in channelPresences.values) {
             // Channels that were never subscribed are skipped on reconnect.
-            if (v.isSubscribed) {
-                v.requestSubscribe()
+            if (channelPresence.isSubscribed) {
+                channelPresence.requestSubscribe()
             }
         }
     }
