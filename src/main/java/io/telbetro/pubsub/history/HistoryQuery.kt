@@ -36,10 +36,10 @@ class HistoryQuery {
             .timeout(ConnectTimeouts.publishTimeout)
             .params(optionMap)
             .callback(object : Request.ResponseCallback<Any>() {
-                override fun onSuccess(data: Request.Response<Any>) {
+                override fun onSuccess(response: Request.Response<Any>) {
                     // This cast throws if data is not a JSON object. A missing "code", "content"
                     // or "messages" defaults to 0, an empty object or an empty list instead.
-                    val responseJsonObject = data.data as JsonObject
+                    val responseJsonObject = response.data as JsonObject
                     val code = responseJsonObject["code"]?.jsonPrimitive?.int?: 0
                     val content: JsonObject = responseJsonObject["content"]?.jsonObject ?: JsonObject(emptyMap())
                     val messages = (content["messages"]?.jsonArray ?: JsonArray(emptyList())).map {

@@ -29,9 +29,9 @@ internal object PresenceUtils {
             .retryInterval(ConnectTimeouts.reconnectInterval)
             .timeout(ConnectTimeouts.requestTimeout)
             .callback(object : Request.ResponseCallback<Any>() {
-                override fun onSuccess(data: Request.Response<Any>) {
+                override fun onSuccess(response: Request.Response<Any>) {
                     // Assumes the payload is a JSON object; any other type fails this cast.
-                    val hereNowResponse = data.data as JsonObject
+                    val hereNowResponse = response.data as JsonObject
 
                     Logger.log { "queryHereNow response: $hereNowResponse" }
 

@@ -73,10 +73,9 @@ object Publisher {
             .retryInterval(ConnectTimeouts.retryInterval)
             .timeout(ConnectTimeouts.publishTimeout)
             .callback(object : Request.ResponseCallback<Any>() {
-                override fun onSuccess(data: Request.Response<Any>) {
-                    Logger.log { "publish success: $data" }
-                    val responseCode = data.code
-                    var content = data.data
+                override fun onSuccess(response: Request.Response<Any>) {
+                    Logger.log { "publish success: $response" }
+                    var content = response.data
                     // When the data is a JSON object, only its "content" string reaches the
                     // listener, and a missing key gives "". Any other data passes through
                     // unchanged.
@@ -85,7 +84,7 @@ object Publisher {
                     }
                     publishEventListener.onSuccess(
                         GResult(
-                            responseCode,
+                            response.code,
                             content,
                         ),
                     )
@@ -93,14 +92,13 @@ object Publisher {
 
                 override fun onFailed(error: Request.Response<Any>) {
                     Logger.log { "publish error: $error" }
-                    val responseCode = error.code
                     var content = error.data
                     if (content is JsonObject) {
                         content = content["content"]?.jsonPrimitive?.content?: ""
                     }
                     publishEventListener.onFailed(
                         GResult(
-                            responseCode,
+                            error.code,
                             content,
                         ),
                     )

@@ -98,7 +98,7 @@ internal class PubSubSubscriber {
 
         val subscription = ChannelSubscription(options)
         doSubscribe(subscription, false, object : Request.ResponseCallback<Any?>() {
-            override fun onSuccess(data: Response<Any?>) {
+            override fun onSuccess(response: Response<Any?>) {
                 Logger.log { "subscribe successfully" }
                 // The map is filled only after the server accepts, and an existing entry for a
                 // channel is replaced.
@@ -149,7 +149,7 @@ internal class PubSubSubscriber {
         // times.
         for (subscription in subscriptions.values) {
             doSubscribe(subscription, false, object : Request.ResponseCallback<Any?>() {
-                override fun onSuccess(data: Response<Any?>) {
+                override fun onSuccess(response: Response<Any?>) {
                     Logger.log { "resubscribe successfully" }
                 }
 
@@ -189,7 +189,7 @@ internal class PubSubSubscriber {
             .retryInterval(ConnectTimeouts.retryInterval)
             .timeout(ConnectTimeouts.publishTimeout)
             .callback(object : Request.ResponseCallback<Any?>() {
-                override fun onSuccess(data: Response<Any?>) {
+                override fun onSuccess(response: Response<Any?>) {
                     Logger.log { "unsubscribe successfully" }
                     // Only this channel's key is removed; other channels of the same multi-channel
                     // subscription stay mapped, and it no longer lists this channel for resubscribe.
@@ -217,7 +217,7 @@ internal class PubSubSubscriber {
             // Presence subscriptions are resent with resubscribe set to true.
             if (subscription.options.presence?.get("enable") == true) {
                 doSubscribe(subscription, true, object : Request.ResponseCallback<Any?>() {
-                    override fun onSuccess(data: Response<Any?>) {
+                    override fun onSuccess(response: Response<Any?>) {
                         Logger.log { "resubscribe successfully:${subscription.channels}" }
                     }
 
